@@ -177,10 +177,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                                 if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
 
-                                    // Play/pause toggles on the stream's playing flag, and is
+                                    // Play/pause toggles on whichever player is playing, and is
                                     // logged with the lock screen source rather than the car
                                     // source.
-                                    if (BrandedApplication.getContext().isPlaying()) {
+                                    if (BrandedApplication.getContext().isPlaying() || BrandedApplication.getContext().isPodcastPlaying()) {
                                         stopAndroidAuto();
                                         Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause",
                                                 "lock screen", AndroidAutoService.this);
