@@ -28,11 +28,14 @@ public class BrandedApplication extends Application {
 
     private String selectedPodcastURL;
 
+    private Realm realm;
+
     @Override
     public void onCreate() {
         super.onCreate();
         context = this;
         Realm.init(this);
+        realm = Realm.getDefaultInstance();
     }
 
     public static BrandedApplication getContext() {
@@ -75,17 +78,11 @@ public class BrandedApplication extends Application {
         this.selectedPodcastURL = selectedPodcastURL;
     }
 
-    /**
-     * The selected podcast is read from Realm by its URL each time, so null when none is selected
-     * or it is no longer stored.
-     */
+    /** Read from Realm by its URL each time: null when none is selected or it is no longer stored. */
     public Podcast getSelectedPodcast() {
         if (selectedPodcastURL == null) {
             return null;
         }
-        Realm realm = Realm.getDefaultInstance();
-        Podcast podcast = realm.where(Podcast.class).equalTo("podcastURL", selectedPodcastURL).findFirst();
-        realm.close();
-        return podcast;
+        return realm.where(Podcast.class).equalTo("podcastURL", selectedPodcastURL).findFirst();
     }
 }
