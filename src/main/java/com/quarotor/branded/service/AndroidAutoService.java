@@ -264,7 +264,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
 
-        List<MediaBrowserCompat.MediaItem> listMap = new ArrayList<>();
+        List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
         // The playlist query runs for every parent id. This method closes the realm only in the
         // root branch; in the other branches the realm is handed to PodcastService together with
@@ -283,26 +283,26 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 descriptionBuilder.setMediaId(PODCASTS_MEDIA_ID);
                 descriptionBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
                 descriptionBuilder.setTitle("Podcasts");
-                listMap.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                mediaItems.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
 
             MediaDescriptionCompat.Builder descriptionBuilder = new MediaDescriptionCompat.Builder();
             descriptionBuilder.setMediaId(LISTEN_LIVE_MEDIA_ID);
             descriptionBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
             descriptionBuilder.setTitle("Listen Live");
-            listMap.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
             realm.close();
 
-            result.sendResult(listMap);
+            result.sendResult(mediaItems);
 
         } else if (parentId.equals(PODCASTS_MEDIA_ID)) {
 
-            PodcastService.generateAndroidAutoPlaylistItems(result, realm, playlists, listMap, AndroidAutoService.this);
+            PodcastService.generateAndroidAutoPlaylistItems(result, realm, playlists, mediaItems, AndroidAutoService.this);
 
         } else {
 
-            PodcastService.generateAndroidAutoPodcastItems(result, realm, parentId, listMap, AndroidAutoService.this);
+            PodcastService.generateAndroidAutoPodcastItems(result, realm, parentId, mediaItems, AndroidAutoService.this);
 
         }
 

@@ -85,21 +85,21 @@ public class PodcastService extends PlayerService {
 
     public static void generateAndroidAutoPlaylistItems(Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm,
                                                         RealmResults<PodcastPlaylist> playlists,
-                                                        List<MediaBrowserCompat.MediaItem> listMap, Context context) {
+                                                        List<MediaBrowserCompat.MediaItem> mediaItems, Context context) {
         for (PodcastPlaylist playlist : playlists) {
-            listMap.add(mediaItem(playlist.id, playlist.title, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+            mediaItems.add(mediaItem(playlist.id, playlist.title, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
-        result.sendResult(listMap);
+        result.sendResult(mediaItems);
         realm.close();
     }
 
     public static void generateAndroidAutoPodcastItems(Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm,
-                                                       String parentId, List<MediaBrowserCompat.MediaItem> listMap,
+                                                       String parentId, List<MediaBrowserCompat.MediaItem> mediaItems,
                                                        Context context) {
         for (Podcast podcast : realm.where(Podcast.class).equalTo("playlistId", parentId).findAll()) {
-            listMap.add(mediaItem(podcast.podcastId, podcast.title, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(mediaItem(podcast.podcastId, podcast.title, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
-        result.sendResult(listMap);
+        result.sendResult(mediaItems);
         realm.close();
     }
 
