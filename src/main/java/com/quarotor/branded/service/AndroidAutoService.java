@@ -442,8 +442,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             }
 
             try {
-                int i = event.getAction();
-                System.out.println(i);
+                System.out.println(event.getAction());
             } catch (Exception e) {
 
             }
